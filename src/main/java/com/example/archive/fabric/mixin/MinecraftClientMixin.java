@@ -1,0 +1,26 @@
+package com.example.archive.fabric.mixin;
+
+import com.example.archive.ArchiveBackupTaskManager;
+import com.example.archive.fabric.ArchiveToastHelper;
+
+import net.minecraft.class_1041;
+import net.minecraft.class_310;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(class_1041.class)
+public abstract class MinecraftClientMixin {
+    /**
+     * The return value is left unchanged; this only shows the toast while any backup is in
+     * progress.
+     */
+    @Inject(method = "shouldClose", at = @At("HEAD"))
+    private void archive$onWindowShouldClose(CallbackInfoReturnable<Boolean> cir) {
+        if (ArchiveBackupTaskManager.hasInProgressBackups()) {
+            ArchiveToastHelper.showCloseSuppressedToast(class_310.method_1551());
+        }
+    }
+}
