@@ -14,9 +14,13 @@ import java.util.Set;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.class_2487;
+import net.minecraft.class_2378;
 import net.minecraft.class_2505;
 import net.minecraft.class_2507;
+import net.minecraft.class_2960;
+import net.minecraft.class_3414;
 import net.minecraft.class_5218;
+import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -41,6 +45,10 @@ public class ArchiveMod implements ModInitializer {
                         + CONFIG.backupLimitPerWorld
                         + " backups per world"
         );
+
+        // Register the completion sound that ArchiveToastHelper looks up
+        class_2960 backupCompleteSound = new class_2960("archive", "backup_complete");
+        class_2378.method_10230(class_7923.field_41172, backupCompleteSound, class_3414.method_47908(backupCompleteSound));
 
         // Register backup-on-shutdown
         ServerLifecycleEvents.SERVER_STOPPING.register(this::onServerStop);
