@@ -333,15 +333,19 @@ public class MultiDirectoryPickerEntry extends AbstractConfigListEntry<List<Stri
 
     private void openFolderPickerLinux() throws Exception {
         ProcessBuilder pb;
+        Process process;
         
+        // start() throws when zenity is not installed, so kdialog is tried next.
         try {
             pb = new ProcessBuilder("zenity", "--file-selection", "--directory", "--title=Select backup folder");
+            // GTK warnings go to stderr; merged, the first of them would be taken as the path.
+            pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+            process = pb.start();
         } catch (Exception e) {
             pb = new ProcessBuilder("kdialog", "--getexistingdirectory", "/home");
+            pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+            process = pb.start();
         }
-        
-        pb.redirectErrorStream(true);
-        Process process = pb.start();
         
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
