@@ -69,8 +69,9 @@ public class ArchiveBackupTaskManager {
                 }, EXECUTOR);
 
                 // The entry is removed before the client-side report, so a new startBackup for
-                // this world can schedule again right away.
-                future.whenComplete((res, ex) -> {
+                // this world can schedule again right away. Async, because a backup that is already
+                // done would otherwise run this inline, before computeIfAbsent stores the entry.
+                future.whenCompleteAsync((res, ex) -> {
                     // Remove the entry only if it still references this future
                     IN_PROGRESS.remove(key, future);
 

@@ -70,6 +70,14 @@ class ArchiveRulesTest {
             Thread.sleep(10);
         }
         assertFalse(ArchiveBackupTaskManager.isBackingUp("Rules"));
+
+        for (int i = 0; i < 20; i++) {
+            ArchiveBackupTaskManager.startBackup("Instant" + i, () -> { });
+        }
+        for (int i = 0; i < 100 && ArchiveBackupTaskManager.hasInProgressBackups(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(ArchiveBackupTaskManager.hasInProgressBackups(), "a backup done before it was stored frees its world");
     }
 
     @Test
