@@ -4,15 +4,12 @@ package net.fabricmc.loader.api;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.fabricmc.loader.launch.Launcher;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
@@ -32,9 +29,8 @@ public final class FabricLoader {
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> entrypoints = new ArrayList<>();
         ClassLoader loader = getClass().getClassLoader();
-        try (InputStream in = loader.getResourceAsStream("fabric.mod.json")) {
-            JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            JsonArray names = mod.getAsJsonObject("entrypoints").getAsJsonArray(key);
+        try {
+            JsonArray names = Launcher.readModJson().getAsJsonObject("entrypoints").getAsJsonArray(key);
             for (JsonElement name : names != null ? names : new JsonArray()) {
                 entrypoints.add(type.cast(Class.forName(name.getAsString(), true, loader).getConstructor().newInstance()));
             }
