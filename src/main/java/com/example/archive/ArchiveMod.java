@@ -50,8 +50,8 @@ public class ArchiveMod implements ModInitializer {
         class_2960 backupCompleteSound = new class_2960("archive", "backup_complete");
         class_2378.method_10230(class_7923.field_41172, backupCompleteSound, class_3414.method_47908(backupCompleteSound));
 
-        // Register backup-on-shutdown
-        ServerLifecycleEvents.SERVER_STOPPING.register(this::onServerStop);
+        // Register backup-on-shutdown, after the server's final world save
+        ServerLifecycleEvents.SERVER_STOPPED.register(this::onServerStop);
     }
 
     /**
