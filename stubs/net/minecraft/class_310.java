@@ -69,8 +69,7 @@ public class class_310 {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }
-        // Without an event loop, the window is asked only once a close was requested.
-        if (window.closeRequested && window.shouldClose()) {
+        if (window.shouldClose()) {
             disconnect();
             running = false;
         }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,7 +62,9 @@ class ArchiveGameTest {
 
     @Test
     void backsUpTheWorldWhenItsServerStops() throws Exception {
-        run("play D", "menu", "quit");
+        String stop = run("play D", "menu", "quit");
+        int saved = stop.indexOf("[Game] Saved world D");
+        assertTrue(saved >= 0 && saved < stop.indexOf("[Archive] Scheduled background backup"), "after the final save: " + stop);
         String log = untilBackupsEnd();
         Path zip = gameDir.resolve("backups/Delta/Delta-" + TODAY + "-(#1).zip");
         try (ZipFile entries = new ZipFile(zip.toFile())) {
@@ -123,15 +126,21 @@ class ArchiveGameTest {
     }
 
     @Test
-    void closingTheWindowWhileABackupRunsShowsAToast() throws Exception {
+    void closingTheWindowWhileABackupRunsWaitsForItWithAToast() throws Exception {
         Thread.sleep(3100);
         CountDownLatch backup = hold("Eta");
-        run("frames 1");
-        Object window = client().getClass().getMethod("method_22683").invoke(client());
-        String log = capture(() -> window.getClass().getMethod("shouldClose").invoke(window));
+        assertFalse(run("frames 3").contains("[Toast]"), "no toast without a close request");
+        String log = run("close", "frames 3");
         assertTrue(log.contains("[Toast] Backup in progress"), log);
+        Field running = client().getClass().getField("running");
+        assertTrue(running.getBoolean(client()), "still open while the backup runs");
         backup.countDown();
         untilBackupsEnd();
+        assertFalse(running.getBoolean(client()), "closed once it ends");
+        running.setBoolean(client(), true);
+        Object window = client().getClass().getMethod("method_22683").invoke(client());
+        window.getClass().getField("closeRequested").setBoolean(window, false);
+        run("frames 2");
     }
 
     @Test

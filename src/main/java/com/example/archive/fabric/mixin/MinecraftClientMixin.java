@@ -14,12 +14,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_1041.class)
 public abstract class MinecraftClientMixin {
     /**
-     * The return value is left unchanged; this only shows the toast while any backup is in
-     * progress.
+     * A close request is held off, with the toast, while any backup is in progress, so the window
+     * closes once backups finish.
      */
-    @Inject(method = "shouldClose", at = @At("HEAD"))
+    @Inject(method = "shouldClose", at = @At("RETURN"), cancellable = true)
     private void archive$onWindowShouldClose(CallbackInfoReturnable<Boolean> cir) {
-        if (ArchiveBackupTaskManager.hasInProgressBackups()) {
+        if (cir.getReturnValueZ() && ArchiveBackupTaskManager.hasInProgressBackups()) {
+            cir.setReturnValue(false);
             ArchiveToastHelper.showCloseSuppressedToast(class_310.method_1551());
         }
     }
