@@ -51,8 +51,8 @@ public class ProgressOverlay {
         ArchiveBackupTaskManager.BackupInfo info = ArchiveBackupTaskManager.getActiveBackupInfo();
         
         if (info == null) {
-            // No active backup in manager, fallback to local detection
-            if (currentBackupPath == null) {
+            // No active backup info in manager, fallback to local detection while a backup runs
+            if (currentBackupPath == null && ArchiveBackupTaskManager.hasInProgressBackups()) {
                 // Nothing here resets currentBackupPath to null after a candidate is found, so
                 // this scan runs only while no path is tracked.
                 detectLocalBackupCandidate();
@@ -76,7 +76,7 @@ public class ProgressOverlay {
         }
     }
 
-    private static void startMonitoring(ArchiveBackupTaskManager.BackupInfo info) {
+    private static synchronized void startMonitoring(ArchiveBackupTaskManager.BackupInfo info) {
         // Cancels any earlier poll so only one task writes the shared fields.
         stopMonitoring();
         currentBackupPath = info.backupPath;
@@ -203,7 +203,8 @@ public class ProgressOverlay {
         }
     }
 
-    private static void stopMonitoring() {
+    /** Synchronized with startMonitoring, so a first poll that ends at once still finds its task. */
+    private static synchronized void stopMonitoring() {
         if (pollTask != null) {
             pollTask.cancel(false);
             pollTask = null;
