@@ -79,8 +79,7 @@ public class ArchiveManager {
 
             // Publish backup info before zipping
             try {
-                // The info is cleared only after zipDirectory returns normally. If zipping throws,
-                // this entry stays published.
+                // The info is cleared after zipDirectory returns, or in the catch below if it throws.
                 com.example.archive.ArchiveBackupTaskManager.publishBackupInfo(worldName, backupFile.toPath(), worldTotalBytes);
             } catch (Throwable ignored) {
                 // If publish fails don't break backup
@@ -104,6 +103,7 @@ public class ArchiveManager {
         } catch (Exception e) {
             System.err.println("[Archive] Backup failed!");
             e.printStackTrace();
+            com.example.archive.ArchiveBackupTaskManager.clearBackupInfo(worldName);
         }
     }
 
@@ -142,7 +142,8 @@ public class ArchiveManager {
         File[] backupFiles = backupFolder.listFiles((dir, name) -> {
             if (!name.startsWith(worldName + "-")) return false;
             Matcher m = BACKUP_PATTERN.matcher(name);
-            return m.matches();
+            // Only this world's own name, so "W-x-<date>-(#n).zip" of world "W-x" is not counted for "W".
+            return m.matches() && m.group(1).equals(worldName);
         });
 
         if (backupFiles == null || backupFiles.length <= maxBackups) return;

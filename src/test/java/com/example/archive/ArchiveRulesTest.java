@@ -44,11 +44,11 @@ class ArchiveRulesTest {
     @Test
     void prunesTheOldestBackupsByDateThenNumber() throws Exception {
         File folder = Files.createTempDirectory("archive-prune").toFile();
-        for (String name : List.of("W-2020-01-02-(#1).zip", "W-2020-01-01-(#10).zip", "W-" + TODAY + "-(#9).zip", "W-" + TODAY + "-(#10).zip", "Other-2019-01-01-(#1).zip")) {
+        for (String name : List.of("W-2020-01-02-(#1).zip", "W-2020-01-01-(#10).zip", "W-" + TODAY + "-(#9).zip", "W-" + TODAY + "-(#10).zip", "Other-2019-01-01-(#1).zip", "W-x-2019-01-01-(#1).zip")) {
             new File(folder, name).createNewFile();
         }
         ArchiveManager.backupWorld(world().toFile(), folder, "W", 3);
-        assertEquals(List.of("Other-2019-01-01-(#1).zip", "W-" + TODAY + "-(#10).zip", "W-" + TODAY + "-(#11).zip", "W-" + TODAY + "-(#9).zip"),
+        assertEquals(List.of("Other-2019-01-01-(#1).zip", "W-" + TODAY + "-(#10).zip", "W-" + TODAY + "-(#11).zip", "W-" + TODAY + "-(#9).zip", "W-x-2019-01-01-(#1).zip"),
                 List.of(folder.list()).stream().sorted().toList());
     }
 
