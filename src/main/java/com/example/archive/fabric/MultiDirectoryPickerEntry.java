@@ -234,7 +234,7 @@ public class MultiDirectoryPickerEntry extends AbstractConfigListEntry<List<Stri
         String vbScript = 
             "Set objShell = CreateObject(\"Shell.Application\")\n" +
             "Set objFolder = objShell.BrowseForFolder(0, \"Select a folder for backups:\", 0, 0)\n" +
-            "If Not IsNull(objFolder) Then\n" +
+            "If Not objFolder Is Nothing Then\n" +
             "  WScript.Echo objFolder.Self.Path\n" +
             "End If";
         
@@ -299,7 +299,8 @@ public class MultiDirectoryPickerEntry extends AbstractConfigListEntry<List<Stri
             "end tell"
         );
         
-        pb.redirectErrorStream(true);
+        // A cancel prints its error on stderr; merged, it would be taken as the path.
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process process = pb.start();
         
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
