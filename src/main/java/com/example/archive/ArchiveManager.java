@@ -31,11 +31,12 @@ public class ArchiveManager {
         backupWorld(worldDirectory, backupFolder, worldDirectory.getName(), maxBackups);
     }
 
-    public static void backupWorld(File worldDirectory, File backupFolder, String worldName, int maxBackups) {
+    /** Returns false when no backup was written. */
+    public static boolean backupWorld(File worldDirectory, File backupFolder, String worldName, int maxBackups) {
         try {
             if (!worldDirectory.exists()) {
                 System.out.println("[Archive] World directory not found!");
-                return;
+                return false;
             }
 
             // Resolve the world name used in the backup file name.
@@ -99,11 +100,13 @@ public class ArchiveManager {
             // Pruning runs after the new file exists, so maxBackups counts it. With maxBackups 0
             // every matching file is deleted, the new one included.
             cleanupOldBackups(backupFolder, worldName, maxBackups);
+            return true;
 
         } catch (Exception e) {
             System.err.println("[Archive] Backup failed!");
             e.printStackTrace();
             com.example.archive.ArchiveBackupTaskManager.clearBackupInfo(worldName);
+            return false;
         }
     }
 

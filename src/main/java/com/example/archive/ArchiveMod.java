@@ -91,6 +91,7 @@ public class ArchiveMod implements ModInitializer {
             final List<File> backupTargetsCopy = new ArrayList<>(backupTargets);
 
             ArchiveBackupTaskManager.startBackup(worldName, () -> {
+                boolean allWritten = true;
                 for (File baseBackupDir : backupTargetsCopy) {
                     // Each target gets a subfolder named after the world. The world is zipped once
                     // per target, one after another on the same thread.
@@ -98,7 +99,11 @@ public class ArchiveMod implements ModInitializer {
                     System.out.println("[Archive] Backing up world: " + worldName);
                     System.out.println("[Archive] Using backup directory: " + backupDir.getAbsolutePath());
                     System.out.println("[Archive] Backup limit: " + backupLimit);
-                    ArchiveManager.backupWorld(worldDirToBackup, backupDir, worldName, backupLimit);
+                    allWritten &= ArchiveManager.backupWorld(worldDirToBackup, backupDir, worldName, backupLimit);
+                }
+                // A failed target fails the task, so no completion toast follows it.
+                if (!allWritten) {
+                    throw new IllegalStateException("Backup of " + worldName + " failed for at least one target");
                 }
             });
 

@@ -208,9 +208,11 @@ class ArchiveGameTest {
         Path absolute = Files.createTempDirectory("archive-target");
         List<String> folders = configList();
         folders.clear();
-        folders.addAll(List.of("mirror", absolute.toString(), "mirror", absolute + "/../" + absolute.getFileName()));
+        Files.writeString(gameDir.resolve("blocked"), "a file, not a folder");
+        folders.addAll(List.of("mirror", absolute.toString(), "blocked", "mirror", absolute + "/../" + absolute.getFileName()));
         run("play T", "menu", "quit");
-        untilBackupsEnd();
+        String log = untilBackupsEnd();
+        assertFalse(log.contains("[Toast] Backup complete"), "a target that can't be written: " + log);
         folders.clear();
         config().getClass().getField("backupDirectory").set(config(), "single");
         run("play T", "menu", "quit");
