@@ -87,12 +87,9 @@ public class ArchiveMod implements ModInitializer {
                 backupTargets.add(minecraftBackupDir);
             }
 
-            // Capture final targets for lambda
-            final List<File> backupTargetsCopy = new ArrayList<>(backupTargets);
-
             ArchiveBackupTaskManager.startBackup(worldName, () -> {
                 boolean allWritten = true;
-                for (File baseBackupDir : backupTargetsCopy) {
+                for (File baseBackupDir : backupTargets) {
                     // Each target gets a subfolder named after the world. The world is zipped once
                     // per target, one after another on the same thread.
                     File backupDir = new File(baseBackupDir, worldName);

@@ -98,9 +98,9 @@ public class ArchiveToastHelper {
         try {
             // Lookup the SoundEvent from the registry using Identifier(namespace, path)
             var id = new net.minecraft.class_2960("archive", "backup_complete");
-            // A null result selects the XP fallback below; an exception from the lookup or the
-            // cast goes to the catch block.
-            net.minecraft.class_3414 evt = (net.minecraft.class_3414) net.minecraft.class_7923.field_41172.method_10223(id);
+            // A null result selects the XP fallback below; an exception from the lookup goes to
+            // the catch block.
+            net.minecraft.class_3414 evt = net.minecraft.class_7923.field_41172.method_10223(id);
             System.out.println("[Archive] backup_complete SoundEvent resolved: " + (evt != null));
 
             if (evt != null) {

@@ -191,8 +191,7 @@ public class ProgressOverlay {
                 }
             }
             if (recent == null) return 0L;
-            final Path finalRecent = recent;
-            try (Stream<Path> w = Files.walk(finalRecent)) {
+            try (Stream<Path> w = Files.walk(recent)) {
                 return w.filter(f -> !Files.isDirectory(f)).mapToLong(f -> {
                     try { return Files.size(f); } catch (Exception ignored) { return 0L; }
                 }).sum();
@@ -218,7 +217,6 @@ public class ProgressOverlay {
         if (!visible) return;
 
         class_310 client = class_310.method_1551();
-        client.method_22683().method_4486();
         int height = client.method_22683().method_4502();
 
         int barWidth = 160;
