@@ -114,7 +114,7 @@ public class MultiDirectoryPickerEntry extends AbstractConfigListEntry<List<Stri
             selectFileButton = class_4185.method_46430(
                     class_2561.method_43470("Select File"),
                     btn -> openFolderPicker()
-            ).method_46434(x + entryWidth - BUTTON_WIDTH - GAP, y, BUTTON_WIDTH, 20).method_46431();
+            ).method_46434(x + entryWidth - BUTTON_WIDTH - GAP, y, BUTTON_WIDTH, BUTTON_HEIGHT).method_46431();
         }
         
         // Render select file button
@@ -140,7 +140,7 @@ public class MultiDirectoryPickerEntry extends AbstractConfigListEntry<List<Stri
                     x + GAP, currentY + GAP, 0xFFFFFF, false);
             
             // Open button
-            int buttonX1 = x + entryWidth - (BUTTON_WIDTH * 2) - GAP - 5;
+            int buttonX1 = x + entryWidth - (BUTTON_WIDTH * 2) - GAP - GAP;
             int buttonX2 = x + entryWidth - BUTTON_WIDTH - GAP;
             
             class_4185 openBtn = class_4185.method_46430(
