@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(class_1041.class)
-public abstract class MinecraftClientMixin {
+public abstract class WindowMixin {
     /**
      * A close request is held off, with the toast, while any backup is in progress, so the window
      * closes once backups finish.
