@@ -81,7 +81,7 @@ public class ArchiveManager {
             // Publish backup info before zipping
             try {
                 // The info is cleared after zipDirectory returns, or in the catch below if it throws.
-                com.example.archive.ArchiveBackupTaskManager.publishBackupInfo(worldName, backupFile.toPath(), worldTotalBytes);
+                ArchiveBackupTaskManager.publishBackupInfo(worldName, backupFile.toPath(), worldTotalBytes);
             } catch (Throwable ignored) {
                 // If publish fails don't break backup
             }
@@ -90,7 +90,7 @@ public class ArchiveManager {
 
             // Clear the published info now that backup completed
             try {
-                com.example.archive.ArchiveBackupTaskManager.clearBackupInfo(worldName);
+                ArchiveBackupTaskManager.clearBackupInfo(worldName);
             } catch (Throwable ignored) {}
 
             // Whole megabytes, truncated: a 900 KB backup reports 0 MB.
@@ -105,7 +105,7 @@ public class ArchiveManager {
         } catch (Exception e) {
             System.err.println("[Archive] Backup failed!");
             e.printStackTrace();
-            com.example.archive.ArchiveBackupTaskManager.clearBackupInfo(worldName);
+            ArchiveBackupTaskManager.clearBackupInfo(worldName);
             return false;
         }
     }
